@@ -15,7 +15,7 @@ class AnormQualitySpecificDao @Inject()(implicit db : Database) extends QualityS
 
   override def getQualitometerStats(id: Double): Option[QualityDataStats] = {
     db.withConnection { implicit c =>
-      sql"""
+      SQL"""
               select
             min(qpo.datedebut),
             max(qpo.datedebut),
@@ -46,7 +46,7 @@ class AnormQualitySpecificDao @Inject()(implicit db : Database) extends QualityS
       val excluded = excludedParams.map(list => s" and codeparametre not in (${StringUtil.inListStr(list)}) ").getOrElse("")
       val included = selectedParams.map(list => s" and codeparametre in (${StringUtil.inListStr(list)}) ").getOrElse("")
 
-      sql"""
+      SQL"""
              select a.codeparametre, a.total, coalesce(b.quant, 0) from
             (select codeparametre, count(*) total from chroniques_analyses where codequalitometre = $id #$excluded #$included group by codeparametre) a
                 left join
@@ -59,7 +59,7 @@ class AnormQualitySpecificDao @Inject()(implicit db : Database) extends QualityS
 
   override def getOperationsListSpecific(id: Double): Seq[OperationListSpecific] = {
     db.withConnection { implicit c =>
-      sql"""
+      SQL"""
             select distinct
             qpo.codeoperation,
             qpo.datedebut,
@@ -104,7 +104,7 @@ class AnormQualitySpecificDao @Inject()(implicit db : Database) extends QualityS
 
       val (wheres, joins, otherTables) = QualityFilterUtil.getAnalysisFilters(filter)
 
-      sql"""
+      SQL"""
             select
                 cha.codequalitometre,
                 cha.numanalyse,
@@ -148,14 +148,14 @@ class AnormQualitySpecificDao @Inject()(implicit db : Database) extends QualityS
   }
 
   override def getOperationNetworksWC(qualitoId: Double, operationId: Int)(implicit c: java.sql.Connection): Seq[String] = {
-    sql"select codesandrereseau from qualitometres_points_operations_reseaux where codequalitometre = $qualitoId and codeoperation = $operationId".as(scalar[String].*)
+    SQL"select codesandrereseau from qualitometres_points_operations_reseaux where codequalitometre = $qualitoId and codeoperation = $operationId".as(scalar[String].*)
   }
 
   override def setOperationNetworks(qualitoId: Double, operationId: Int, networks: Seq[String]): Int = {
     db.withTransaction { implicit c =>
-      sql"DELETE from qualitometres_points_operations_reseaux where codequalitometre = $qualitoId and codeoperation = $operationId".executeUpdate()
+      SQL"DELETE from qualitometres_points_operations_reseaux where codequalitometre = $qualitoId and codeoperation = $operationId".executeUpdate()
       networks.map(n =>
-        sql"INSERT INTO qualitometres_points_operations_reseaux (codequalitometre, codeoperation, codesandrereseau) values ($qualitoId, $operationId, $n)".executeUpdate()
+        SQL"INSERT INTO qualitometres_points_operations_reseaux (codequalitometre, codeoperation, codesandrereseau) values ($qualitoId, $operationId, $n)".executeUpdate()
       ).sum
     }
   }
