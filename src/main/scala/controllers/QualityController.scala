@@ -1,0 +1,59 @@
+package controllers
+
+import dao.QualitySpecific.QualitySpecificDao
+import fr.aquasys.daeau.quality.chronicAnalysis.QualityFilter
+import jakarta.inject.Inject
+import org.joda.time.DateTime
+import play.api.libs.json._
+import play.api.mvc._
+
+/**
+ * Reads the path, query and body of each route, calls the DAO and answers JSON
+ */
+class QualityController @Inject()(cc: ControllerComponents, qualitySpecificDao: QualitySpecificDao)
+  extends AbstractController(cc) {
+
+  private def withBody[T: Reads](f: T => Result): Action[JsValue] = Action(parse.json) { request =>
+    request.body.validate[T].fold(errors => BadRequest(JsError.toJson(errors)), f)
+  }
+
+  private def toJson(value: Option[Any]): JsValue = value match {
+    case Some(d: Double) => JsNumber(d)
+    case Some(i: Int) => JsNumber(i)
+    case Some(s: String) => JsString(s)
+    case Some(date: DateTime) => JsNumber(date.getMillis)
+    case Some(values: Array[_]) => JsArray(values.map(v => toJson(Some(v))))
+    case _ => JsNull
+  }
+
+  def getQualitometerStats(id: Double): Action[AnyContent] = Action {
+    Ok(Json.toJson(qualitySpecificDao.getQualitometerStats(id)))
+  }
+
+  def getQuantifications(id: Double, selectedParams: Option[String], excludedParams: Option[String],
+                         nbParameters: Int): Action[AnyContent] = Action {
+    val quantifications = qualitySpecificDao.getQuantifications(id, selectedParams.map(_.split(",").toSeq),
+      excludedParams.map(_.split(",").toSeq), nbParameters)
+    Ok(Json.toJson(quantifications.map { case (parameter, total, quantified) => Json.arr(parameter, total, quantified) }))
+  }
+
+  def getOperationsListSpecific(id: Double): Action[AnyContent] = Action {
+    Ok(Json.toJson(qualitySpecificDao.getOperationsListSpecific(id)))
+  }
+
+  def getOperationsListLight(id: Double): Action[AnyContent] = Action {
+    Ok(Json.toJson(qualitySpecificDao.getOperationsListSpecific(id).map(o => JsArray(o.toLight.map(toJson)))))
+  }
+
+  def getOperationNetworks(id: Double, op: Int): Action[AnyContent] = Action {
+    Ok(Json.toJson(qualitySpecificDao.getOperationNetworks(id, op)))
+  }
+
+  def setOperationNetworks(id: Double, op: Int): Action[JsValue] = withBody[Seq[String]] { networks =>
+    Ok(Json.toJson(qualitySpecificDao.setOperationNetworks(id, op, networks)))
+  }
+
+  def getControlAnalysisLight: Action[JsValue] = withBody[QualityFilter] { filter =>
+    Ok(Json.toJson(qualitySpecificDao.getControlAnalysisLight(filter)))
+  }
+}

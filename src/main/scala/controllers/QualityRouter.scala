@@ -1,0 +1,23 @@
+package controllers
+
+import jakarta.inject.Inject
+import play.api.routing.Router.Routes
+import play.api.routing.SimpleRouter
+import play.api.routing.sird._
+
+/**
+ * Routes of the service; `id` is a qualitometer, `op` an operation
+ */
+class QualityRouter @Inject()(controller: QualityController) extends SimpleRouter {
+  override def routes: Routes = {
+    case GET(p"/qualitometers/${double(id)}/stats") => controller.getQualitometerStats(id)
+    case GET(p"/qualitometers/${double(id)}/quantifications" ? q"nbParameters=${int(nbParameters)}" &
+      q_?"selectedParams=$selectedParams" & q_?"excludedParams=$excludedParams") =>
+      controller.getQuantifications(id, selectedParams, excludedParams, nbParameters)
+    case GET(p"/qualitometers/${double(id)}/operations") => controller.getOperationsListSpecific(id)
+    case GET(p"/qualitometers/${double(id)}/operations/light") => controller.getOperationsListLight(id)
+    case GET(p"/qualitometers/${double(id)}/operations/${int(op)}/networks") => controller.getOperationNetworks(id, op)
+    case PUT(p"/qualitometers/${double(id)}/operations/${int(op)}/networks") => controller.setOperationNetworks(id, op)
+    case POST(p"/analysis") => controller.getControlAnalysisLight
+  }
+}
