@@ -1,16 +1,20 @@
 package controllers
 
 import dao.QualitySpecific.QualitySpecificDao
+import dao.itf.SynchroDao
+import domain.aqua6bo.{LinkNetwork, SamplingPoint, StationSurfaceWaterMeasure}
 import fr.aquasys.daeau.quality.chronicAnalysis.QualityFilter
 import jakarta.inject.Inject
 import org.joda.time.DateTime
+import play.api.libs.functional.syntax._
 import play.api.libs.json._
 import play.api.mvc._
 
 /**
  * Reads the path, query and body of each route, calls the DAO and answers JSON
  */
-class QualityController @Inject()(cc: ControllerComponents, qualitySpecificDao: QualitySpecificDao)
+class QualityController @Inject()(cc: ControllerComponents, qualitySpecificDao: QualitySpecificDao,
+                                  synchroDao: SynchroDao)
   extends AbstractController(cc) {
 
   private def withBody[T: Reads](f: T => Result): Action[JsValue] = Action(parse.json) { request =>
@@ -56,4 +60,16 @@ class QualityController @Inject()(cc: ControllerComponents, qualitySpecificDao: 
   def getControlAnalysisLight: Action[JsValue] = withBody[QualityFilter] { filter =>
     Ok(Json.toJson(qualitySpecificDao.getControlAnalysisLight(filter)))
   }
+
+  private implicit val synchroReads: Reads[(StationSurfaceWaterMeasure, Seq[LinkNetwork], Seq[SamplingPoint])] =
+    ((__ \ "station").read[StationSurfaceWaterMeasure] and (__ \ "networks").read[Seq[LinkNetwork]] and
+      (__ \ "points").read[Seq[SamplingPoint]]).tupled
+
+  def synchronize(id: Double, replace: Boolean): Action[JsValue] =
+    withBody[(StationSurfaceWaterMeasure, Seq[LinkNetwork], Seq[SamplingPoint])] { case (station, networks, points) =>
+      Ok(Json.obj(
+        "qualitometer" -> synchroDao.updateQualito(id, station, replace),
+        "networks" -> synchroDao.updateNetworks(id, networks, replace),
+        "points" -> synchroDao.updateSamplePoints(id, points, replace)))
+    }
 }

@@ -19,5 +19,6 @@ class QualityRouter @Inject()(controller: QualityController) extends SimpleRoute
     case GET(p"/qualitometers/${double(id)}/operations/${int(op)}/networks") => controller.getOperationNetworks(id, op)
     case PUT(p"/qualitometers/${double(id)}/operations/${int(op)}/networks") => controller.setOperationNetworks(id, op)
     case POST(p"/analysis") => controller.getControlAnalysisLight
+    case POST(p"/qualitometers/${double(id)}/synchro" ? q"replace=${bool(replace)}") => controller.synchronize(id, replace)
   }
 }
