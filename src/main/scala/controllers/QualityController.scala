@@ -1,20 +1,26 @@
 package controllers
 
+import controllers.integrationOverview.AnalyseConformity
 import dao.QualitySpecific.QualitySpecificDao
 import dao.itf.SynchroDao
+import dao.rpc.IAEauDao
 import domain.aqua6bo.{LinkNetwork, SamplingPoint, StationSurfaceWaterMeasure}
 import fr.aquasys.daeau.quality.chronicAnalysis.QualityFilter
+import fr.aquasys.rabbitmq.util.LogUtil
 import jakarta.inject.Inject
+import model.AnalyseResult
 import org.joda.time.DateTime
 import play.api.libs.functional.syntax._
 import play.api.libs.json._
+import play.api.libs.ws.WSClient
 import play.api.mvc._
 
 /**
  * Reads the path, query and body of each route, calls the DAO and answers JSON
  */
 class QualityController @Inject()(cc: ControllerComponents, qualitySpecificDao: QualitySpecificDao,
-                                  synchroDao: SynchroDao)
+                                  synchroDao: SynchroDao, iaEauDao: IAEauDao)
+                                 (implicit logUtil: LogUtil, ws: WSClient)
   extends AbstractController(cc) {
 
   private def withBody[T: Reads](f: T => Result): Action[JsValue] = Action(parse.json) { request =>
@@ -72,4 +78,34 @@ class QualityController @Inject()(cc: ControllerComponents, qualitySpecificDao: 
         "networks" -> synchroDao.updateNetworks(id, networks, replace),
         "points" -> synchroDao.updateSamplePoints(id, points, replace)))
     }
+
+  private def outlierReads[A: Reads, H: Reads]: Reads[(A, H, Seq[String])] =
+    ((__ \ "analysis").read[A] and (__ \ "history").read[H] and (__ \ "parameters").read[Seq[String]]).tupled
+
+  def getConformityResult(user: String): Action[JsValue] = withBody[QualityFilter] { filter =>
+    Ok(Json.toJson(iaEauDao.getConformityResult(user, qualitySpecificDao.getControlAnalysisLight(filter))))
+  }
+
+  def getOutlierMultiParamResult(user: String): Action[JsValue] = withBody[QualityFilter] { filter =>
+    Ok(Json.toJson(iaEauDao.getOutlierMultiParamResult(user, qualitySpecificDao.getControlAnalysisLight(filter))))
+  }
+
+  def getOutlierResult(id: Double, user: String): Action[JsValue] =
+    withBody[(QualityFilter, QualityFilter, Seq[String])] { case (analysis, history, parameters) =>
+      Ok(Json.toJson(iaEauDao.getOutlierResult(user, qualitySpecificDao.getControlAnalysisLight(analysis),
+        qualitySpecificDao.getControlAnalysisLight(history), parameters, id)))
+    }(outlierReads[QualityFilter, QualityFilter])
+
+  def oldGetConformityResult(user: String): Action[JsValue] = withBody[Seq[AnalyseConformity]] { analysis =>
+    Ok(Json.toJson(iaEauDao.oldGetConformityResult(user, analysis)))
+  }
+
+  def oldGetMultiParamResult(user: String): Action[JsValue] = withBody[Seq[AnalyseConformity]] { analysis =>
+    Ok(Json.toJson(iaEauDao.oldGetMultiParamResult(user, analysis)))
+  }
+
+  def oldGetOutlierResult(id: Double, user: String): Action[JsValue] =
+    withBody[(Seq[AnalyseConformity], Seq[AnalyseResult], Seq[String])] { case (analysis, history, parameters) =>
+      Ok(Json.toJson(iaEauDao.oldGetOutlierResult(user, analysis, history, parameters, id)))
+    }(outlierReads[Seq[AnalyseConformity], Seq[AnalyseResult]])
 }

@@ -20,5 +20,12 @@ class QualityRouter @Inject()(controller: QualityController) extends SimpleRoute
     case PUT(p"/qualitometers/${double(id)}/operations/${int(op)}/networks") => controller.setOperationNetworks(id, op)
     case POST(p"/analysis") => controller.getControlAnalysisLight
     case POST(p"/qualitometers/${double(id)}/synchro" ? q"replace=${bool(replace)}") => controller.synchronize(id, replace)
+    case POST(p"/analysis/conformity" ? q"user=$user") => controller.getConformityResult(user)
+    case POST(p"/analysis/multiparam" ? q"user=$user") => controller.getOutlierMultiParamResult(user)
+    case POST(p"/qualitometers/${double(id)}/outliers" ? q"user=$user") => controller.getOutlierResult(id, user)
+    case POST(p"/integration/conformity" ? q"user=$user") => controller.oldGetConformityResult(user)
+    case POST(p"/integration/multiparam" ? q"user=$user") => controller.oldGetMultiParamResult(user)
+    case POST(p"/integration/qualitometers/${double(id)}/outliers" ? q"user=$user") =>
+      controller.oldGetOutlierResult(id, user)
   }
 }
