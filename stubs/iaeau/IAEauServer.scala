@@ -21,32 +21,38 @@ object IAEauServer {
     Table((table \ "dataColumns").as[Seq[JsValue]], (table \ "data").as[Seq[IndexedSeq[JsValue]]])
   }
 
-  private def result(columns: Seq[String], rows: Seq[Seq[JsValue]]): JsValue = Json.arr(Json.obj(
-    "dataColumns" -> columns.zipWithIndex.map { case (name, i) => Json.obj("column" -> (i + 1), "name" -> name) },
-    "data" -> rows))
-
   /**
    * One row per analysis: its station, sample and analysis, then the code that the rule gives it
    */
-  private def codes(request: JsValue)(rule: (Table, IndexedSeq[JsValue]) => String): JsValue = {
+  private def codes(request: JsValue)(rule: Table => IndexedSeq[JsValue] => String): JsValue = {
     val analysis = input(request, "analysis")
-    result(Seq("idStation", "numSample", "numAnalyse", "code"),
-      analysis.rows.map(row => row.take(3) :+ JsString(rule(analysis, row))))
+    val code = rule(analysis)
+    Json.arr(Json.obj(
+      "dataColumns" -> Seq("idStation", "numSample", "numAnalyse", "code").zipWithIndex.map { case (name, i) =>
+        Json.obj("column" -> (i + 1), "name" -> name) },
+      "data" -> analysis.rows.map(row => row.take(3) :+ JsString(code(row)))))
   }
 
-  private def conformity(table: Table, row: IndexedSeq[JsValue]): String =
+  private def conformity(table: Table)(row: IndexedSeq[JsValue]): String =
     (table.value(row, "result"), table.value(row, "lq")) match {
       case (None, _) => "NO_RESULT"
       case (Some(result), Some(lq)) if result < lq => "UNDER_LQ"
       case _ => "CONFORM"
     }
 
-  private def outlier(table: Table, row: IndexedSeq[JsValue]): String = {
-    val results = table.rows.filter(r => table.value(r, "parameter") == table.value(row, "parameter"))
-      .flatMap(r => table.value(r, "result"))
-    val mean = results.sum / results.size
-    val deviation = math.sqrt(results.map(r => math.pow(r - mean, 2)).sum / results.size)
-    if (table.value(row, "result").exists(r => math.abs(r - mean) > 2 * deviation)) "OUTLIER" else "NORMAL"
+  /**
+   * The mean and standard deviation of each parameter's results are computed once for the table
+   */
+  private def outlier(table: Table): IndexedSeq[JsValue] => String = {
+    val statistics = table.rows.groupBy(table.value(_, "parameter")).map { case (parameter, rows) =>
+      val results = rows.flatMap(table.value(_, "result"))
+      val mean = results.sum / results.size
+      parameter -> (mean, math.sqrt(results.map(r => math.pow(r - mean, 2)).sum / results.size))
+    }
+    row => {
+      val (mean, deviation) = statistics(table.value(row, "parameter"))
+      if (table.value(row, "result").exists(r => math.abs(r - mean) > 2 * deviation)) "OUTLIER" else "NORMAL"
+    }
   }
 
   /**
@@ -55,10 +61,10 @@ object IAEauServer {
    */
   private def outsideHistory(request: JsValue): JsValue = {
     val (history, current) = (input(request, "data_histo"), input(request, "data_oper"))
+    val past = current.columns.indices.map(i => history.rows.flatMap(_(i).asOpt[Double]))
     val rows = current.rows.map(row => row.head +: row.indices.tail.map { i =>
-      val past = history.rows.flatMap(_(i).asOpt[Double])
-      row(i).asOpt[Double].filter(_ => past.nonEmpty)
-        .map(v => JsNumber(if (v < past.min || v > past.max) 1 else 0)).getOrElse(JsNull)
+      row(i).asOpt[Double].filter(_ => past(i).nonEmpty)
+        .map(v => JsNumber(if (v < past(i).min || v > past(i).max) 1 else 0)).getOrElse(JsNull)
     })
     Json.arr(Json.obj("dataColumns" -> current.columns, "data" -> rows))
   }

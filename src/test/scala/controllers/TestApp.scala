@@ -7,6 +7,8 @@ import play.api.libs.json.JsValue
 import play.api.test.FakeRequest
 import play.api.test.Helpers._
 
+import java.sql.{Connection, PreparedStatement}
+
 /**
  * The application as Guice builds it from Module and conf, shared by the tests, with helpers to
  * write and read rows and to call the routes
@@ -21,16 +23,19 @@ object TestApp {
       |qualitometres_points_operations_reseaux, prelevements, prelevements_echantillons, chroniques_analyses,
       |analyses_parametres""".stripMargin))
 
+  private def prepare(c: Connection, sql: String, params: Seq[Any]): PreparedStatement = {
+    val statement = c.prepareStatement(sql)
+    params.zipWithIndex.foreach { case (value, i) => statement.setObject(i + 1, value) }
+    statement
+  }
+
   def insert(table: String, row: (String, Any)*): Unit = db.withConnection { c =>
-    val statement = c.prepareStatement(s"insert into $table (${row.map(_._1).mkString(",")}) values (${row.map(_ => "?").mkString(",")})")
-    row.zipWithIndex.foreach { case ((_, value), i) => statement.setObject(i + 1, value) }
-    statement.executeUpdate()
+    prepare(c, s"insert into $table (${row.map(_._1).mkString(",")}) values (${row.map(_ => "?").mkString(",")})",
+      row.map(_._2)).executeUpdate()
   }
 
   def select(sql: String, params: Any*): Seq[Seq[Any]] = db.withConnection { c =>
-    val statement = c.prepareStatement(sql)
-    params.zipWithIndex.foreach { case (value, i) => statement.setObject(i + 1, value) }
-    val rs = statement.executeQuery()
+    val rs = prepare(c, sql, params).executeQuery()
     Iterator.continually(rs).takeWhile(_.next()).map(r => (1 to r.getMetaData.getColumnCount).map(r.getObject)).toList
   }
 
