@@ -83,6 +83,7 @@ class QualityControllerTest {
     assertEquals("P [X] C - (...)m -> 2.46m", operation.qpToString)
     assertEquals(Seq(), operation.copy(labo = None).toLight(8).get.asInstanceOf[Array[Int]].toSeq)
     assertEquals("P [X] C ", operation.copy(pointEndDepth = None).qpToString)
+    assertEquals("P [] C ", operation.copy(pointIdentifier = None, pointEndDepth = None).qpToString)
   }
 
   @Test

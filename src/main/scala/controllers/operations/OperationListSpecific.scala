@@ -76,7 +76,7 @@ case class OperationListSpecific(
    * [X] C ".
    */
   def qpToString: String = {
-    pointName.getOrElse("") + " [" + pointIdentifier.getOrElse("031") + "] " + pointCode.getOrElse("") + " " +
+    pointName.getOrElse("") + " [" + pointIdentifier.getOrElse("") + "] " + pointCode.getOrElse("") + " " +
       { if(pointStartDepth.isDefined || pointEndDepth.isDefined)
         // Depths are shown when either one is set; the missing side prints "(...)", as in "- 1.5m
         // -> (...)m".

@@ -497,11 +497,12 @@ class IAEauDao {
 
       // Unlike getOutlierResult, an analysis with no sample date is kept and keyed on the current
       // time instead of being filtered out.
-      val analysisGroup = analysis.groupBy(a => a.sampleDate.getOrElse(DateTime.now).toDate.getTime)
+      val now = DateTime.now
+      val analysisGroup = analysis.groupBy(a => a.sampleDate.getOrElse(now).toDate.getTime)
       val dataOper = analysisGroup.keys.toSeq.sorted.map(key => {
         val paramValue = parameterCodes.map(code => {
           val analyse = analysisGroup.getOrElse(key, Seq[AnalyseConformity]()).find(a =>
-            a.parameter.getOrElse("") == code && a.sampleDate.getOrElse(DateTime.now).toDate.getTime == key
+            a.parameter.getOrElse("") == code && a.sampleDate.getOrElse(now).toDate.getTime == key
           )
           Json.toJson(analyse.map(_.result))
         })
