@@ -207,12 +207,10 @@ class IAEauDao {
             // The first cell of each response row is the date as epoch milliseconds held in a
             // Double; a missing value or another type throws here and falls to the catch, which
             // drops the whole result.
-            val date = new DateTime(res.head.asInstanceOf[IAVal].value.get.asInstanceOf[Double].toLong)
-            res.tail.zipWithIndex.map(tuple => {
-              val value = tuple._1.asInstanceOf[IAVal]
-              val i = tuple._2
+            val date = new DateTime(res.head.value.get.asInstanceOf[Double].toLong)
+            res.tail.zipWithIndex.map { case (value, i) =>
               OutlierResult.toResult(stationId, date, headers(i), value)
-            })
+            }
           })
         }
       )
@@ -545,15 +543,13 @@ class IAEauDao {
         read => read.head.data.flatMap(res => {
           // Same date decoding as getOutlierResult: the first cell must be a defined Double
           // holding epoch milliseconds, or the whole call returns an empty Seq.
-          val date = new DateTime(res.head.asInstanceOf[IAVal].value.get.asInstanceOf[Double].toLong)
-          res.tail.zipWithIndex.map(tuple => {
-            val value = tuple._1.asInstanceOf[IAVal]
-            val i = tuple._2
+          val date = new DateTime(res.head.value.get.asInstanceOf[Double].toLong)
+          res.tail.zipWithIndex.map { case (value, i) =>
             // Unlike getOutlierResult, names come from the request's parameterCodes by position,
             // so this only labels values correctly while the response keeps the request's column
             // order and count.
             OutlierResult.toResult(stationId, date, parameterCodes(i), value)
-          })
+          }
         })
       )
     } catch {
